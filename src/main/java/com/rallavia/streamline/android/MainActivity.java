@@ -456,6 +456,8 @@ public final class MainActivity extends Activity {
     mediaBar = buildMediaBar();
     mediaBar.setVisibility(View.GONE);
     mainColumn.addView(mediaBar, new LinearLayout.LayoutParams(-1, dp(58)));
+    bottomBar = buildBottomBar();
+    mainColumn.addView(bottomBar, new LinearLayout.LayoutParams(-1, dp(36)));
 
 	fullscreenContainer = new FrameLayout(this);
 	root.addView(fullscreenContainer, new FrameLayout.LayoutParams(-1, -1));
