@@ -716,8 +716,9 @@ public final class MainActivity extends Activity {
         updateNavigationState();
       }
       // Zoom, the media bridge and the ad guard are applied again on every load, because each new
-      // document starts without them. The ads command runs after the guard script so that the
-      // guard's control function exists.
+      // document starts without them. The guard is preceded by the current on/off state in its
+      // data attribute, so its first purge follows it. The ads command runs after the guard script
+      // so that the guard's control function exists.
       @Override public void onPageFinished(WebView view, String url) {
 		if (activityDestroyed) return;
         progressBar.setVisibility(View.GONE);
@@ -728,7 +729,8 @@ public final class MainActivity extends Activity {
         view.evaluateJavascript(
             "document.documentElement.style.zoom='" + zoom + "'", null);
         view.evaluateJavascript(TOP_MEDIA_BRIDGE_SCRIPT, null);
-        view.evaluateJavascript(AD_GUARD_SCRIPT, null);
+        view.evaluateJavascript("document.documentElement.dataset.streamlineAds='"
+            + (adBlocking ? "on" : "off") + "';" + AD_GUARD_SCRIPT, null);
 		view.evaluateJavascript(
 			"window.__streamlineControl&&window.__streamlineControl('ads',"
 				+ (adBlocking ? "1" : "0") + ")", null);
