@@ -433,14 +433,20 @@ public class MainActivityTest {
     assertTrue(guard >= 0 && off > guard);
   }
 
+  /** Long-presses the page, as the WebView hands it on, and answers the target lookup. */
+  static AlertDialog longPress(WebView web, String target) {
+    assertTrue(shadowOf(web).getOnLongClickListener().onLongClick(web));
+    answer("elementFromPoint", target);
+    return ShadowAlertDialog.getLatestAlertDialog();
+  }
+
   @Test public void longPressOffersLinkAndImageActions() throws Exception {
     MainActivity activity = launch();
     WebView web = open(activity, "https://example.com/");
     shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(
         WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, "https://img.example/fallback.png"));
-    assertTrue(shadowOf(web).getOnLongClickListener().onLongClick(web));
-    answer("elementFromPoint", JSONObject.quote("{\"href\":\"https://film.example/x\",\"image\":\"https://img.example/a.png\"}"));
-    AlertDialog link = ShadowAlertDialog.getLatestAlertDialog();
+    AlertDialog link = longPress(web,
+        JSONObject.quote("{\"href\":\"https://film.example/x\",\"image\":\"https://img.example/a.png\"}"));
     assertEquals("[Apri link, Copia link, Condividi link, Salva nei preferiti]",
         Arrays.toString(shadowOf(link).getItems()));
     shadowOf(link).clickOnItem(3);
@@ -451,16 +457,12 @@ public class MainActivityTest {
     assertEquals("https://film.example/x",
         share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
 
-    assertTrue(shadowOf(web).getOnLongClickListener().onLongClick(web));
-    answer("elementFromPoint", JSONObject.quote("{\"href\":\"\",\"image\":\"https://img.example/a.png\"}"));
-    AlertDialog image = ShadowAlertDialog.getLatestAlertDialog();
+    AlertDialog image = longPress(web, JSONObject.quote("{\"href\":\"\",\"image\":\"https://img.example/a.png\"}"));
     assertEquals("[Apri immagine, Copia URL immagine, Condividi immagine]",
         Arrays.toString(shadowOf(image).getItems()));
     shadowOf(image).clickOnItem(1);
     assertEquals("https://img.example/a.png", clipboard(activity));
-    assertTrue(shadowOf(web).getOnLongClickListener().onLongClick(web));
-    answer("elementFromPoint", "null");
-    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    shadowOf(longPress(web, "null")).clickOnItem(0);
     assertEquals("https://img.example/fallback.png", web.getUrl());
   }
 
