@@ -355,10 +355,10 @@ public class MainActivityTest {
     MainActivity activity = launch();
     open(activity, "https://example.com/");
     for (int i = 0; i < 5; i++) menu(activity, "Riduci zoom");
-    assertEquals("document.documentElement.style.zoom='0.7'", script("style.zoom"));
+    assertEquals("document.documentElement.style.zoom='0.7'", script("style.zoom='"));
     assertEquals(0.7f, prefs(activity).getFloat("zoom", 0), 0f);
     for (int i = 0; i < 10; i++) menu(activity, "Aumenta zoom");
-    assertEquals("document.documentElement.style.zoom='1.6'", script("style.zoom"));
+    assertEquals("document.documentElement.style.zoom='1.6'", script("style.zoom='"));
     assertEquals(1.6f, prefs(activity).getFloat("zoom", 0), 0f);
 
     menu(activity, "Modalità scura");
@@ -376,6 +376,8 @@ public class MainActivityTest {
     Menu items = ShadowPopupMenu.getLatestPopupMenu().getMenu();
     assertEquals("Blocco pubblicità disattivo", items.getItem(3).getTitle().toString());
     assertEquals("Modalità chiara", items.getItem(6).getTitle().toString());
+    open(next, "https://example.com/");
+    assertTrue(script("style.zoom='").startsWith("document.documentElement.style.zoom='1.6"));
   }
 
   static WebResourceRequest request(String url, boolean mainFrame, boolean gesture) {
