@@ -260,10 +260,7 @@ public class MainActivityTest {
     menu(activity, "Salva link nei preferiti");
     open(activity, "https://a.example/one");
     menu(activity, "Salva link nei preferiti");
-    JSONArray saved = new JSONArray(prefs(activity).getString("bookmarks", ""));
-    assertEquals(2, saved.length());
-    assertEquals("https://a.example/one", saved.getJSONObject(0).getString("url"));
-    assertEquals("https://b.example/two", saved.getJSONObject(1).getString("url"));
+    assertEquals("[\"https://a.example/one\",\"https://b.example/two\"]", urls(activity));
 
     MainActivity next = launch();
     click(next, "Apri i preferiti salvati");
@@ -296,8 +293,7 @@ public class MainActivityTest {
         urls(activity));
 
     editFirst(activity, sheet, "Rinomina", "Bi");
-    assertEquals("Bi", new JSONArray(prefs(activity).getString("bookmarks", ""))
-        .getJSONObject(0).getString("title"));
+    assertEquals("Bi", saved(activity).getJSONObject(0).getString("title"));
     editFirst(activity, sheet, "Modifica link", " ");
     assertEquals("Inserisci un link", ShadowToast.getTextOfLatestToast());
     editFirst(activity, sheet, "Modifica link", "ftp://b.example/");
@@ -315,8 +311,14 @@ public class MainActivityTest {
     assertFalse(sheet.isShowing());
   }
 
+  /** The bookmarks as saved in the preferences. */
+  static JSONArray saved(MainActivity activity) throws Exception {
+    return new JSONArray(prefs(activity).getString("bookmarks", ""));
+  }
+
+  /** The saved bookmarks' URLs in order, as a JSON array. */
   static String urls(MainActivity activity) throws Exception {
-    JSONArray saved = new JSONArray(prefs(activity).getString("bookmarks", "")), urls = new JSONArray();
+    JSONArray saved = saved(activity), urls = new JSONArray();
     for (int i = 0; i < saved.length(); i++) urls.put(saved.getJSONObject(i).getString("url"));
     return urls.toString().replace("\\/", "/");
   }
@@ -452,7 +454,7 @@ public class MainActivityTest {
     assertEquals("[Apri link, Copia link, Condividi link, Salva nei preferiti]",
         Arrays.toString(shadowOf(link).getItems()));
     shadowOf(link).clickOnItem(3);
-    JSONObject saved = new JSONArray(prefs(activity).getString("bookmarks", "")).getJSONObject(0);
+    JSONObject saved = saved(activity).getJSONObject(0);
     assertEquals("film.example", saved.getString("title"));
     shadowOf(link).clickOnItem(2);
     Intent share = shadowOf(activity).getNextStartedActivity();
