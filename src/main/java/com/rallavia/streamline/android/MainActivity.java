@@ -1459,8 +1459,7 @@ public final class MainActivity extends Activity {
     updateBookmarkButton();
     getWindow().setStatusBarColor(isDark ? 0xff071a28 : 0xff00223b);
     getWindow().setNavigationBarColor(isDark ? 0xff071a28 : 0xff00223b);
-    getWindow().getDecorView().setSystemUiVisibility(
-        isDark ? 0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
   }
 
   private void setAddressFieldBackground(EditText field) {
