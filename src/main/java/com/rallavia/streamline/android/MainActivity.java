@@ -1923,7 +1923,6 @@ public final class MainActivity extends Activity {
 	fullscreenContainer.setVisibility(View.GONE);
 	mainColumn.setVisibility(View.VISIBLE);
 	getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-	View callbackView = customView;
 	customView = null;
 	if (customViewCallback != null) customViewCallback.onCustomViewHidden();
 	customViewCallback = null;
