@@ -786,7 +786,7 @@ public final class MainActivity extends Activity {
 		exitLp.setMargins(0, dp(16), dp(16), 0);
 		fullscreenContainer.addView(exit, exitLp);
         getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 		  fullscreenBackCallback = MainActivity.this::exitFullscreen;
 		  getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
 			  android.window.OnBackInvokedDispatcher.PRIORITY_OVERLAY, fullscreenBackCallback);
@@ -1725,7 +1725,7 @@ public final class MainActivity extends Activity {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
       getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
 	  root.requestApplyInsets();
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         fullscreenBackCallback = MainActivity.this::exitEmbeddedPlayerFullscreen;
         getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
             android.window.OnBackInvokedDispatcher.PRIORITY_OVERLAY, fullscreenBackCallback);
@@ -1740,7 +1740,7 @@ public final class MainActivity extends Activity {
   private void exitEmbeddedPlayerFullscreen() {
     if (!embeddedPlayerFullscreen) return;
     embeddedPlayerFullscreen = false;
-    if (Build.VERSION.SDK_INT >= 33 && fullscreenBackCallback != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && fullscreenBackCallback != null) {
       getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(fullscreenBackCallback);
       fullscreenBackCallback = null;
     }
@@ -1915,7 +1915,7 @@ public final class MainActivity extends Activity {
   private void exitFullscreen() {
 	if (!customViewShowing) return;
 	customViewShowing = false;
-	if (Build.VERSION.SDK_INT >= 33 && fullscreenBackCallback != null) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && fullscreenBackCallback != null) {
 	  getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(fullscreenBackCallback);
 	  fullscreenBackCallback = null;
 	}
