@@ -85,6 +85,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Activity {
   private static final String PREFS = "guru_streamline", BOOKMARKS_KEY = "bookmarks";
   private static final String UPDATE_MANIFEST_URL =
@@ -290,13 +293,13 @@ public final class MainActivity extends Activity {
     mainColumn = new LinearLayout(this);
     mainColumn.setOrientation(LinearLayout.VERTICAL);
     mainColumn.setBackgroundColor(surfaceColor());
-    root.addView(mainColumn, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(mainColumn, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     toolbar = new LinearLayout(this);
     toolbar.setGravity(Gravity.CENTER_VERTICAL);
     toolbar.setPadding(dp(14), dp(8), dp(10), dp(6));
     toolbar.setBackgroundColor(surfaceColor());
-    mainColumn.addView(toolbar, new LinearLayout.LayoutParams(-1, dp(52)));
+    mainColumn.addView(toolbar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
 
     ImageView logo = new ImageView(this);
     logo.setImageResource(R.drawable.gurustreamline_logo);
@@ -311,7 +314,7 @@ public final class MainActivity extends Activity {
     pageTitle.setSingleLine(true);
     pageTitle.setEllipsize(TextUtils.TruncateAt.END);
     LinearLayout.LayoutParams titleLp =
-        new LinearLayout.LayoutParams(0, -2, 1f);
+        new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
     titleLp.setMargins(dp(10), 0, dp(5), 0);
     toolbar.addView(pageTitle, titleLp);
 
@@ -330,12 +333,12 @@ public final class MainActivity extends Activity {
     quickActions.addView(favorites, new LinearLayout.LayoutParams(dp(42), dp(38)));
     quickActions.addView(iconButton("⋯", "Altre opzioni", this::showMenu),
         new LinearLayout.LayoutParams(dp(38), dp(38)));
-    toolbar.addView(quickActions, new LinearLayout.LayoutParams(-2, dp(38)));
+    toolbar.addView(quickActions, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(38)));
 
     addressRow = new LinearLayout(this);
     addressRow.setGravity(Gravity.CENTER_VERTICAL);
     addressRow.setPadding(dp(8), dp(4), dp(8), dp(8));
-    mainColumn.addView(addressRow, new LinearLayout.LayoutParams(-1, dp(56)));
+    mainColumn.addView(addressRow, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
     bookmarkButton = new ImageView(this);
     bookmarkButton.setImageResource(R.drawable.ic_bookmark_outline);
     bookmarkButton.setImageTintList(ColorStateList.valueOf(primaryTextColor()));
@@ -387,11 +390,11 @@ public final class MainActivity extends Activity {
       }
       @Override public void onDestroyActionMode(ActionMode mode) {}
     });
-    addressBox.addView(addressField, new LinearLayout.LayoutParams(0, -1, 1f));
+    addressBox.addView(addressField, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
     clearAddressButton = iconButton("×", "Cancella indirizzo", () -> addressField.setText(""));
     clearAddressButton.setTextSize(18f);
     clearAddressButton.setVisibility(View.GONE);
-    addressBox.addView(clearAddressButton, new LinearLayout.LayoutParams(dp(30), -1));
+    addressBox.addView(clearAddressButton, new LinearLayout.LayoutParams(dp(30), MATCH_PARENT));
     addressRow.addView(iconButton("▣", "Incolla URL dagli appunti", this::pasteAddress),
         new LinearLayout.LayoutParams(dp(32), dp(42)));
     addressField.addTextChangedListener(new TextWatcher() {
@@ -422,12 +425,12 @@ public final class MainActivity extends Activity {
     progressBar.setMax(100);
     progressBar.setProgressTintList(ColorStateList.valueOf(0xff08d7d0));
     progressBar.setVisibility(View.GONE);
-    mainColumn.addView(progressBar, new LinearLayout.LayoutParams(-1, dp(2)));
+    mainColumn.addView(progressBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(2)));
 
     webContainer = new FrameLayout(this);
-    mainColumn.addView(webContainer, new LinearLayout.LayoutParams(-1, 0, 1f));
+    mainColumn.addView(webContainer, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
     welcomePanel = buildWelcomePanel();
-    webContainer.addView(welcomePanel, new FrameLayout.LayoutParams(-1, -1));
+    webContainer.addView(welcomePanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     webView = new WebView(this);
     webView.setBackgroundColor(surfaceColor());
     // Records the touch point in CSS pixels for the later long-press and fullscreen lookups. For
@@ -450,17 +453,17 @@ public final class MainActivity extends Activity {
       resolveLongPressedTarget(result.getExtra());
       return true;
     });
-	webContainer.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+	webContainer.addView(webView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 	webView.setVisibility(View.GONE);
 
     mediaBar = buildMediaBar();
     mediaBar.setVisibility(View.GONE);
-    mainColumn.addView(mediaBar, new LinearLayout.LayoutParams(-1, dp(58)));
+    mainColumn.addView(mediaBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(58)));
     bottomBar = buildBottomBar();
-    mainColumn.addView(bottomBar, new LinearLayout.LayoutParams(-1, dp(36)));
+    mainColumn.addView(bottomBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(36)));
 
 	fullscreenContainer = new FrameLayout(this);
-	root.addView(fullscreenContainer, new FrameLayout.LayoutParams(-1, -1));
+	root.addView(fullscreenContainer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 	fullscreenContainer.setVisibility(View.GONE);
 
 	setContentView(root);
@@ -488,7 +491,7 @@ public final class MainActivity extends Activity {
     emblem.setTextSize(40f);
     emblem.setTextColor(0xff06bfc2);
     emblem.setGravity(Gravity.CENTER);
-    panel.addView(emblem, new LinearLayout.LayoutParams(-1, dp(68)));
+    panel.addView(emblem, new LinearLayout.LayoutParams(MATCH_PARENT, dp(68)));
 
     welcomeHeadline = new TextView(this);
     welcomeHeadline.setText("Guarda i tuoi streaming");
@@ -496,7 +499,7 @@ public final class MainActivity extends Activity {
     welcomeHeadline.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
     welcomeHeadline.setTextColor(primaryTextColor());
     welcomeHeadline.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     lp.setMargins(0, dp(10), 0, dp(8));
     panel.addView(welcomeHeadline, lp);
 
@@ -505,13 +508,13 @@ public final class MainActivity extends Activity {
     welcomeIntro.setTextSize(15f);
     welcomeIntro.setTextColor(secondaryTextColor());
     welcomeIntro.setGravity(Gravity.CENTER);
-    panel.addView(welcomeIntro, new LinearLayout.LayoutParams(-1, -2));
+    panel.addView(welcomeIntro, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     LinearLayout openRow = new LinearLayout(this);
     openRow.setGravity(Gravity.CENTER_VERTICAL);
     openRow.setPadding(dp(10), 0, dp(6), 0);
     openRow.setBackground(roundRect(isDark ? 0xff282a2d : 0xfff0f1f3, dp(12)));
-    LinearLayout.LayoutParams openLp = new LinearLayout.LayoutParams(-1, dp(52));
+    LinearLayout.LayoutParams openLp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
     openLp.setMargins(0, dp(20), 0, dp(12));
     panel.addView(openRow, openLp);
 
@@ -524,9 +527,9 @@ public final class MainActivity extends Activity {
     welcomeAddressField.setBackgroundColor(Color.TRANSPARENT);
     welcomeAddressField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
     welcomeAddressField.setImeOptions(EditorInfo.IME_ACTION_GO);
-    openRow.addView(welcomeAddressField, new LinearLayout.LayoutParams(0, -1, 1f));
+    openRow.addView(welcomeAddressField, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
     TextView paste = iconButton("▣", "Incolla URL dagli appunti", this::pasteAddress);
-    openRow.addView(paste, new LinearLayout.LayoutParams(dp(42), -1));
+    openRow.addView(paste, new LinearLayout.LayoutParams(dp(42), MATCH_PARENT));
     Button open = new Button(this);
     open.setText("Apri");
     open.setTextColor(0xffffffff);
@@ -557,7 +560,7 @@ public final class MainActivity extends Activity {
     welcomeHint.setTextSize(12f);
     welcomeHint.setTextColor(secondaryTextColor());
     welcomeHint.setGravity(Gravity.CENTER);
-    panel.addView(welcomeHint, new LinearLayout.LayoutParams(-1, -2));
+    panel.addView(welcomeHint, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     return panel;
   }
@@ -568,16 +571,16 @@ public final class MainActivity extends Activity {
 	bar.setPadding(dp(10), 0, dp(10), 0);
 	bar.setBackgroundColor(isDark ? 0xff202124 : 0xfff6f7f8);
 	TextView players = footerItem("▣  Player incorporati", "Player incorporati supportati");
-	bar.addView(players, new LinearLayout.LayoutParams(0, -1, 1f));
+	bar.addView(players, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
 	TextView screen = footerItem("⛶  Schermo intero", "Attiva o esci dallo schermo intero");
 	screen.setGravity(Gravity.CENTER);
 	screen.setFocusable(true);
 	screen.setClickable(true);
 	screen.setOnClickListener(v -> togglePageFullscreen());
-	bar.addView(screen, new LinearLayout.LayoutParams(0, -1, 1f));
+	bar.addView(screen, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
 	TextView data = footerItem("▤  Dati salvati", "I dati dei siti restano su questo dispositivo");
 	data.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-	bar.addView(data, new LinearLayout.LayoutParams(0, -1, 1f));
+	bar.addView(data, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
 	return bar;
   }
 
@@ -610,7 +613,7 @@ public final class MainActivity extends Activity {
     mediaTime.setTextSize(11f);
     mediaTime.setTextColor(primaryTextColor());
     mediaTime.setGravity(Gravity.CENTER);
-    bar.addView(mediaTime, new LinearLayout.LayoutParams(dp(78), -2));
+    bar.addView(mediaTime, new LinearLayout.LayoutParams(dp(78), WRAP_CONTENT));
     speedButton = iconButton("1×", "Velocità di riproduzione", this::showSpeedMenu);
     bar.addView(speedButton, new LinearLayout.LayoutParams(dp(42), dp(44)));
     mediaFullscreenButton = iconButton("⛶", "Schermo intero", this::requestFullscreen);
@@ -773,7 +776,7 @@ public final class MainActivity extends Activity {
         mainColumn.setVisibility(View.GONE);
         fullscreenContainer.setVisibility(View.VISIBLE);
         fullscreenContainer.removeAllViews();
-		fullscreenContainer.addView(view, new FrameLayout.LayoutParams(-1, -1));
+		fullscreenContainer.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		TextView exit = new TextView(MainActivity.this);
 		exit.setText("×");
 		exit.setTextSize(30f);
@@ -1135,23 +1138,23 @@ public final class MainActivity extends Activity {
     title.setTextColor(foreground);
     title.setTextSize(20f);
     title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1f);
+    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
     titleParams.setMargins(dp(12), 0, 0, 0);
     heading.addView(title, titleParams);
     TextView close = iconButton("×", "Chiudi preferiti", () -> {});
     close.setTextColor(muted);
     heading.addView(close, new LinearLayout.LayoutParams(dp(42), dp(54)));
-    sheet.addView(heading, new LinearLayout.LayoutParams(-1, dp(58)));
+    sheet.addView(heading, new LinearLayout.LayoutParams(MATCH_PARENT, dp(58)));
     View divider = new View(this);
     divider.setBackgroundColor(isDark ? 0xff393b3e : 0xffe0e1e3);
-    sheet.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+    sheet.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
     LinearLayout list = new LinearLayout(this);
     list.setOrientation(LinearLayout.VERTICAL);
     ScrollView scroll = new ScrollView(this);
 	scroll.setFillViewport(true);
 	scroll.setClipToPadding(false);
-    scroll.addView(list, new FrameLayout.LayoutParams(-1, -2));
-    sheet.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+    scroll.addView(list, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+    sheet.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
     if (bookmarks.isEmpty()) {
       TextView empty = new TextView(this);
       empty.setText("Nessun link salvato.\nApri una pagina e premi ☆ per aggiungerla.");
@@ -1159,7 +1162,7 @@ public final class MainActivity extends Activity {
       empty.setTextSize(15f);
       empty.setGravity(Gravity.CENTER);
       empty.setPadding(dp(24), dp(28), dp(24), dp(28));
-      list.addView(empty, new LinearLayout.LayoutParams(-1, -1));
+      list.addView(empty, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
     Dialog dialog = new Dialog(this);
     dialog.setContentView(sheet);
@@ -1197,7 +1200,7 @@ public final class MainActivity extends Activity {
 	  empty.setTextSize(15f);
 	  empty.setGravity(Gravity.CENTER);
 	  empty.setPadding(dp(24), dp(28), dp(24), dp(28));
-	  list.addView(empty, new LinearLayout.LayoutParams(-1, -1));
+	  list.addView(empty, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 	  return;
 	}
 	for (int index = 0; index < bookmarks.size(); index += 1) {
@@ -1222,11 +1225,11 @@ public final class MainActivity extends Activity {
 	  host.setTextSize(13f);
 	  host.setSingleLine(true);
 	  host.setEllipsize(TextUtils.TruncateAt.END);
-	  texts.addView(name, new LinearLayout.LayoutParams(-1, -2));
-	  LinearLayout.LayoutParams hostParams = new LinearLayout.LayoutParams(-1, -2);
+	  texts.addView(name, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+	  LinearLayout.LayoutParams hostParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 	  hostParams.topMargin = dp(3);
 	  texts.addView(host, hostParams);
-	  row.addView(texts, new LinearLayout.LayoutParams(0, -1, 1f));
+	  row.addView(texts, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
 	  TextView handle = iconButton("☰", "Trascina per riordinare", () -> {});
 	  handle.setTextSize(19f);
 	  handle.setTextColor(muted);
@@ -1284,10 +1287,10 @@ public final class MainActivity extends Activity {
 		}
 		return true;
 	  });
-	  list.addView(row, new LinearLayout.LayoutParams(-1, dp(76)));
+	  list.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, dp(76)));
 	  View rowDivider = new View(this);
 	  rowDivider.setBackgroundColor(isDark ? 0xff3a3c3f : 0xffe0e1e3);
-	  LinearLayout.LayoutParams rowDividerParams = new LinearLayout.LayoutParams(-1, dp(1));
+	  LinearLayout.LayoutParams rowDividerParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(1));
 	  rowDividerParams.setMargins(dp(16), 0, dp(16), 0);
 	  list.addView(rowDivider, rowDividerParams);
 	}
