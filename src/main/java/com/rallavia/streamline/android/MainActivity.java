@@ -616,7 +616,7 @@ public final class MainActivity extends Activity {
     bar.addView(mediaTime, new LinearLayout.LayoutParams(dp(78), WRAP_CONTENT));
     speedButton = iconButton("1×", "Velocità di riproduzione", this::showSpeedMenu);
     bar.addView(speedButton, new LinearLayout.LayoutParams(dp(42), dp(44)));
-    mediaFullscreenButton = iconButton("⛶", "Schermo intero", this::requestFullscreen);
+    mediaFullscreenButton = iconButton("⛶", "Schermo intero", this::toggleEmbeddedPlayerFullscreen);
     bar.addView(mediaFullscreenButton, new LinearLayout.LayoutParams(dp(42), dp(44)));
     setMediaControlsEnabled(false);
     mediaSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -784,13 +784,13 @@ public final class MainActivity extends Activity {
 		exit.setGravity(Gravity.CENTER);
 		exit.setContentDescription("Esci dallo schermo intero");
 		exit.setBackground(roundRect(0xaa111111, 24));
-		exit.setOnClickListener(v -> exitFullscreen());
+		exit.setOnClickListener(v -> exitCustomView());
 		FrameLayout.LayoutParams exitLp = new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.TOP | Gravity.RIGHT);
 		exitLp.setMargins(0, dp(16), dp(16), 0);
 		fullscreenContainer.addView(exit, exitLp);
         getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_FLAGS);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-		  fullscreenBackCallback = MainActivity.this::exitFullscreen;
+		  fullscreenBackCallback = MainActivity.this::exitCustomView;
 		  getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
 			  android.window.OnBackInvokedDispatcher.PRIORITY_OVERLAY, fullscreenBackCallback);
 		}
@@ -800,13 +800,13 @@ public final class MainActivity extends Activity {
 		fullscreenContainer.setOnKeyListener((v, keyCode, event) -> {
 		  if (keyCode == KeyEvent.KEYCODE_BACK
 							  && event.getAction() == KeyEvent.ACTION_UP && customViewShowing) {
-				exitFullscreen();
+				exitCustomView();
 				return true;
 		  }
 		  return false;
         });
       }
-      @Override public void onHideCustomView() { exitFullscreen(); }
+      @Override public void onHideCustomView() { exitCustomView(); }
     });
     updateNavigationState();
   }
@@ -1675,7 +1675,7 @@ public final class MainActivity extends Activity {
    * Works as a toggle while the page player is expanded. Does nothing while a WebView custom view
    * is showing.
    */
-  private void requestFullscreen() {
+  private void toggleEmbeddedPlayerFullscreen() {
 	if (customViewShowing) return;
 	if (embeddedPlayerFullscreen) {
 	  exitEmbeddedPlayerFullscreen();
@@ -1911,11 +1911,11 @@ public final class MainActivity extends Activity {
   }
 
   /**
-   * Clears customViewShowing before calling the callback, so a nested call to exitFullscreen (for
+   * Clears customViewShowing before calling the callback, so a nested call to exitCustomView (for
    * example through onHideCustomView) returns at once. The callback is called only after the
    * custom view is detached and the main column is visible again.
    */
-  private void exitFullscreen() {
+  private void exitCustomView() {
 	if (!customViewShowing) return;
 	customViewShowing = false;
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && fullscreenBackCallback != null) {
@@ -1957,7 +1957,7 @@ public final class MainActivity extends Activity {
    * activity.
    */
   @Override public void onBackPressed() {
-	if (customViewShowing) exitFullscreen();
+	if (customViewShowing) exitCustomView();
     else if (embeddedPlayerFullscreen) exitEmbeddedPlayerFullscreen();
 	else if (pageFullscreen) togglePageFullscreen();
     else if (webView != null && webView.canGoBack()) webView.goBack();
@@ -1972,7 +1972,7 @@ public final class MainActivity extends Activity {
 	if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				  && event.getAction() == KeyEvent.ACTION_UP) {
 	  if (customViewShowing) {
-		exitFullscreen();
+		exitCustomView();
 		return true;
 	  }
 	  if (embeddedPlayerFullscreen) {
